@@ -13,7 +13,7 @@ class XdTeamcityChangesProcessingOption(entity: Entity) : XdEnumEntity(entity) {
         val DO_NOT_ATTACH: XdTeamcityChangesProcessingOption
             get() = XdTeamcityChangesProcessingOption.wrap(TeamcityChangesProcessingOptionImpl.DO_NOT_ATTACH.get())
         val ATTACH: XdTeamcityChangesProcessingOption
-            get() = XdTeamcityChangesProcessingOption.wrap(TeamcityChangesProcessingOptionImpl.DO_NOT_ATTACH.get())
+            get() = XdTeamcityChangesProcessingOption.wrap(TeamcityChangesProcessingOptionImpl.ATTACH.get())
         val ATTACH_AND_APPLY_COMMANDS: XdTeamcityChangesProcessingOption
             get() = XdTeamcityChangesProcessingOption.wrap(
                     TeamcityChangesProcessingOptionImpl.ATTACH_AND_APPLY_COMMANDS.get()

@@ -1,0 +1,1 @@
+TeamCity mapping ${mapping.integrationName!} (${mapping.serverUrl!}): the command "${mapping.command!}" failed.

@@ -1,0 +1,1 @@
+[TeamCity] The command "${mapping.command!}" of the ${mapping.integrationName!} mapping failed

@@ -1,0 +1,6 @@
+// Stand-in of the host (issue tracker): the kind of an association.
+package jetbrains.exodus.query.metadata;
+
+public enum AssociationType {
+  Directed, Undirected, Aggregation
+}

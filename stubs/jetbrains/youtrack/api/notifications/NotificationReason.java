@@ -1,0 +1,6 @@
+// Stand-in of the host (issue tracker): why a user gets a notification.
+package jetbrains.youtrack.api.notifications;
+
+public enum NotificationReason {
+  REPORTER, ASSIGNEE, WATCHER
+}

@@ -1,0 +1,7 @@
+// Stand-in of the host (issue tracker): the outcome of a build.
+package jetbrains.youtrack.integration.build;
+
+public enum BuildStatus {
+  SUCCESSFUL,
+  FAILED
+}
