@@ -1,4 +1,5 @@
-// Stand-in of the host (issue tracker): the associations added at run time, by source, target and name.
+// Stand-in of the host (issue tracker): the associations added at run time, by source, target and
+// name; a second one of the same is refused.
 package jetbrains.exodus.query.metadata;
 
 import java.util.ArrayList;
@@ -12,7 +13,11 @@ public class ModelMetaDataImpl implements ModelMetaData {
                                           boolean sourceTargetCascadeDelete, boolean sourceTargetClearOnDelete, String targetName,
                                           AssociationEndCardinality targetCardinality, boolean targetCascadeDelete, boolean targetClearOnDelete,
                                           boolean targetTargetCascadeDelete, boolean targetTargetClearOnDelete) {
-    associations.add(List.of(sourceEntity, targetEntity, sourceName));
+    List<String> association = List.of(sourceEntity, targetEntity, sourceName);
+    if (associations.contains(association)) {
+      throw new IllegalStateException("The association " + association + " exists already");
+    }
+    associations.add(association);
   }
 
   public synchronized boolean hasAssociation(String sourceEntity, String targetEntity, String associationName) {
