@@ -3,6 +3,8 @@ package kotlinx.dnq
 
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.database.TransientEntityStore
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException
+import jetbrains.exodus.database.exceptions.UserConstraintValidationException
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
@@ -98,23 +100,25 @@ fun xdIntProp() = XdPropertyDelegate(null) { (it as Number?)?.toInt() ?: 0 }
 fun xdLongProp() = XdPropertyDelegate(null) { (it as Number?)?.toLong() ?: 0L }
 
 class XdLinkDelegate<T : XdEntity, V : T?>(private val type: XdEntityType<T>, private val onDelete: OnDeletePolicy,
-                                           private val onTargetDelete: OnDeletePolicy) : ReadWriteProperty<XdEntity, V> {
+                                           private val onTargetDelete: OnDeletePolicy, private val required: Boolean = false) : ReadWriteProperty<XdEntity, V> {
     operator fun provideDelegate(thisRef: XdEntity, property: KProperty<*>): XdLinkDelegate<T, V> {
         XdModel.store.addCascade(thisRef.entity.type, property.name,
                 onDelete == OnDeletePolicy.CASCADE, onTargetDelete == OnDeletePolicy.CASCADE)
         return this
     }
 
+    /** An empty required link is a broken constraint (so a flush whose triggers read it is refused). */
     @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: XdEntity, property: KProperty<*>): V =
-            thisRef.entity.getLink(property.name)?.let { XdModel.toXd(it, type.entityClass) } as V
+            (thisRef.entity.getLink(property.name)?.let { XdModel.toXd(it, type.entityClass) } ?: if (!required) null else
+                throw ConstraintsValidationException(UserConstraintValidationException("${property.name} is required", thisRef.entity))) as V
 
     override fun setValue(thisRef: XdEntity, property: KProperty<*>, value: V) =
             thisRef.entity.setLink(property.name, value?.entity)
 }
 
 fun <T : XdEntity> xdLink1(entityType: XdEntityType<T>, onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR,
-                           onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR) = XdLinkDelegate<T, T>(entityType, onDelete, onTargetDelete)
+                           onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR) = XdLinkDelegate<T, T>(entityType, onDelete, onTargetDelete, true)
 
 fun <T : XdEntity> xdLink0_1(entityType: XdEntityType<T>, onDelete: OnDeletePolicy = OnDeletePolicy.CLEAR,
                              onTargetDelete: OnDeletePolicy = OnDeletePolicy.CLEAR) = XdLinkDelegate<T, T?>(entityType, onDelete, onTargetDelete)

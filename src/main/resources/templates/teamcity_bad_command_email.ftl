@@ -1,7 +1,8 @@
+<#assign issueId = issue.getLink("project").getProperty("shortName") + "-" + issue.getProperty("numberInProject")?c>
 Hello,
 
-the command "${mapping.command!}" that the TeamCity mapping of project ${mapping.integrationName!} applies to its issues
-could not be applied to an issue.
+the command "${mapping.command!}" that the TeamCity mapping ${mapping.integrationName!} applies to the issues of its
+builds could not be applied to issue ${issueId}.
 TeamCity server: ${mapping.serverUrl!}
 
 Please fix the command in the mapping's settings.

@@ -1,1 +1,2 @@
-[TeamCity] The command "${mapping.command!}" of the ${mapping.integrationName!} mapping failed
+<#assign issueId = issue.getLink("project").getProperty("shortName") + "-" + issue.getProperty("numberInProject")?c>
+[TeamCity] The command "${mapping.command!}" of the ${mapping.integrationName!} mapping failed on ${issueId}

@@ -9,6 +9,7 @@ import java.net.URLDecoder;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,7 +105,12 @@ public class TeamcityStandIn {
         params = locator(params.get("locator"));
         params.putIfAbsent("branch", "default:true");
       }
-      return list(list, select(list, params));
+      ObjectNode o = list(list, select(list, params));
+      if (list.equals("changes") && !params.containsKey("fields")) {
+        // unless fields ask for more, a change is listed as a reference, without its details
+        o.path("changes").forEach(c -> ((ObjectNode) c).remove(List.of("comment", "user", "fileChanges")));
+      }
+      return o;
     }
     List<JsonNode> found = select(list, locator(p[1]));
     if (found.isEmpty()) {
@@ -122,6 +128,7 @@ public class TeamcityStandIn {
 
   /**
    * The items of a list matching every dimension, highest id first, then start and count applied.
+   * Builds are paged from the oldest, so each page goes on from the last build seen.
    */
   private List<JsonNode> select(String list, Map<String, String> dims) {
     List<JsonNode> rows = new ArrayList<>();
@@ -130,11 +137,16 @@ public class TeamcityStandIn {
         rows.add(n);
       }
     }
-    rows.sort(Comparator.comparingLong(n -> -n.path("id").asLong()));
-    return rows.stream()
+    boolean oldestFirst = list.equals("builds");
+    rows.sort(Comparator.comparingLong(n -> (oldestFirst ? 1 : -1) * n.path("id").asLong()));
+    List<JsonNode> page = rows.stream()
         .skip(Long.parseLong(dims.getOrDefault("start", "0")))
         .limit(Long.parseLong(dims.getOrDefault("count", "" + Long.MAX_VALUE)))
         .collect(Collectors.toList());
+    if (oldestFirst) {
+      Collections.reverse(page);
+    }
+    return page;
   }
 
   private boolean matches(String list, JsonNode n, String dim, String value) {

@@ -9,6 +9,10 @@ import java.util.concurrent.ScheduledFuture
 abstract class LocalCronScheduling {
     private var task: ScheduledFuture<*>? = null
 
+    /** The cron expression the task was last scheduled with. */
+    var scheduledCron: String? = null
+        private set
+
     abstract fun getCron(): String
 
     abstract fun execute()
@@ -17,7 +21,8 @@ abstract class LocalCronScheduling {
     @Synchronized
     fun reschedule() {
         task?.cancel(false)
-        task = scheduler.schedule({ TransientEntityStore.getInstance().transactional { execute() } }, CronTrigger(getCron()))
+        scheduledCron = getCron()
+        task = scheduler.schedule({ TransientEntityStore.getInstance().transactional { execute() } }, CronTrigger(scheduledCron!!))
     }
 
     companion object {

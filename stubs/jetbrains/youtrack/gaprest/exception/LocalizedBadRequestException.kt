@@ -13,8 +13,7 @@ class LocalizedBadRequestException(val key: String, vararg val args: Any?) : Bad
                 .let { if (it == key && args.isNotEmpty()) "$key: ${args.joinToString()}" else it }
 }
 
-/** Throws unless the entity provides a non-empty value of the property. */
+/** Throws unless the entity provides a non-null value of the property. */
 fun <E : Entity, V> require(entity: E, property: KProperty1<E, V>) {
-    val value = property.get(entity)
-    if (!(entity provides property) || value == null || value == "") throw LocalizedBadRequestException("Field_{0}_is_required", property.name)
+    if (!(entity provides property) || property.get(entity) == null) throw LocalizedBadRequestException("Field_{0}_is_required", property.name)
 }

@@ -12,6 +12,8 @@ import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.youtrack.integration.misc.RestClientCache;
 
 public abstract class VcsServerImpl extends BasePersistentClassImpl {
   private static final Set<String> processing = new HashSet<>();
@@ -47,6 +49,18 @@ public abstract class VcsServerImpl extends BasePersistentClassImpl {
     synchronized (processing) {
       return processing.contains(server.toIdString());
     }
+  }
+
+  /** A server whose connection settings changed drops its cached REST client. */
+  @Override
+  public void executeBeforeFlushTrigger(Entity server) {
+    if (shouldResetClient(server)) {
+      ((RestClientCache) ServiceLocator.getBean("restClientCache")).remove(server);
+    }
+  }
+
+  public boolean shouldResetClient(Entity server) {
+    return false;
   }
 
   protected abstract void doProcess(boolean async, Iterable<Entity> cps, Entity server);

@@ -44,7 +44,7 @@ object TestHost {
     /** A new project (leader: admin) with a build field and the issues named by their summaries. */
     fun project(vararg issues: String, multiValue: Boolean = true): Pair<XdProject, XdBundleProjectCustomField> = tx {
         val project = XdProject.new { shortName = "P${++serial}"; name = "Project $serial"; leader = admin }
-        val field = project.addBuildField("Fixed in build", multiValue)
+        val field = project.addBuildField(if (multiValue) "Fixed in build" else "Fixed in build once", multiValue)
         issues.forEach { XdIssue.new { this.project = project; summary = it } }
         project to field
     }
@@ -55,16 +55,16 @@ object TestHost {
      * A TeamCity stand-in serving projects Demo (build type Demo_Build) and users alice, bob; the
      * builds and changes are JSON arrays' items.
      */
-    fun teamcity(builds: String = "", changes: String = "", users: String = USERS): TeamcityStandIn {
+    fun teamcity(builds: String = "", changes: String = "", users: String = USERS, version: String = "2017.2", port: Int = 0): TeamcityStandIn {
         val file = Files.createTempFile("teamcity", ".json")
-        Files.writeString(file, """{"login": "admin", "password": "secret", "server": {"versionMajor": 2017, "versionMinor": 2},
+        Files.writeString(file, """{"login": "admin", "password": "secret", "server": {"versionMajor": ${version.substringBefore('.')}, "versionMinor": ${version.substringAfter('.')}},
             "projects": [{"id": "_Root", "name": "Root", "description": ""},
                          {"id": "Demo", "name": "Demo", "description": "The demo", "parentProjectId": "_Root"},
                          {"id": "Old", "name": "Old", "description": "", "parentProjectId": "_Root", "archived": true}],
             "vcs-roots": [{"id": "Git", "name": "git"}],
             "buildTypes": [{"id": "Demo_Build", "name": "Build", "projectId": "Demo", "vcsRootIds": ["Git"]}],
             "builds": [$builds], "changes": [$changes], "users": [$users]}""")
-        return TeamcityStandIn.start(file, 0)
+        return TeamcityStandIn.start(file, port)
     }
 
     const val USERS = """{"id": 1, "username": "alice", "email": "alice@example.com"}, {"id": 2, "username": "bob", "email": "bob@example.com"}"""
@@ -78,7 +78,7 @@ object TestHost {
                "date": "20240101T090000+0000", "comment": "$comment", "files": ["a.txt"]}"""
 
     fun server(standIn: TeamcityStandIn, password: String = "secret"): TeamcityServer =
-            TeamCityServersResource().create(TeamcityServer().apply { url = standIn.url; login = "admin"; this.password = password; enabled = true }) as TeamcityServer
+            context.let { TeamCityServersResource() }.create(TeamcityServer().apply { url = standIn.url; login = "admin"; this.password = password; enabled = true }) as TeamcityServer
 
     /** A mapping of the project to Demo_Build, its default group setting the field; configure changes the body. */
     fun mapping(project: XdProject, field: XdBundleProjectCustomField, server: TeamcityServer,

@@ -7,13 +7,13 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 public class PrimitiveAssociationSemantics {
   /**
-   * An unset Boolean reads as false, as the store keeps no null booleans.
+   * An unset Boolean reads as false (on no entity too), as the store keeps no null booleans.
    */
   @SuppressWarnings("unchecked")
   public static <T> T get(Entity e, String property, Class<T> type, T nullValue) {
     Object v = e == null ? null : e.getProperty(property);
     if (v == null) {
-      return type == Boolean.class && e != null ? (T) Boolean.FALSE : nullValue;
+      return type == Boolean.class ? (T) Boolean.FALSE : nullValue;
     }
     return (T) v;
   }
