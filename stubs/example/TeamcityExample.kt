@@ -64,7 +64,7 @@ object TeamcityExample {
                 val builds = issue.entity.getLinks("field:Fixed in build").map { it.getProperty("name") }
                 println("${issue.idReadable} ${issue.summary} [${issue.state ?: "Submitted"}] Fixed in build: $builds")
                 store.getAll("VcsChange").filter { it.getLink("issue") == issue.entity }.forEach {
-                    println("  change ${it.getProperty("version")} by ${it.getLink("user")?.getProperty("login") ?: "nobody"}: ${it.getProperty("comment")}")
+                    println("  change ${it.getProperty("version")} by ${it.getLink("user")?.getProperty("login") ?: it.getLink("noUserReason")?.getProperty("__ENUM_CONST_NAME__")}: ${it.getProperty("comment")}")
                 }
             }
         }
