@@ -1,7 +1,6 @@
 // Stand-in of the host (issue tracker): the Kotlin entity API over the in-memory store.
 package kotlinx.dnq
 
-import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException

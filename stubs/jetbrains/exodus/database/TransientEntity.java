@@ -4,8 +4,6 @@ package jetbrains.exodus.database;
 import jetbrains.exodus.entitystore.Entity;
 
 public interface TransientEntity extends Entity {
-  boolean isNew();
-
   boolean isRemoved();
 
   boolean hasChanges(String name);

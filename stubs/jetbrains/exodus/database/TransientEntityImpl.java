@@ -92,10 +92,6 @@ public class TransientEntityImpl implements TransientEntity {
     store.delete(this);
   }
 
-  public boolean isNew() {
-    return !saved;
-  }
-
   public boolean isRemoved() {
     return removed;
   }

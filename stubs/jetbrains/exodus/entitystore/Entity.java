@@ -18,7 +18,5 @@ public interface Entity {
 
   void addLink(String name, Entity target);
 
-  void deleteLink(String name, Entity target);
-
   void delete();
 }

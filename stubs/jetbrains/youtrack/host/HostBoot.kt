@@ -14,7 +14,6 @@ import jetbrains.charisma.persistent.IssueImpl
 import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.charisma.smartui.parser.search.RequestBuilderFactory
 import jetbrains.exodus.database.TransientEntityStore
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.metadata.ModelMetaDataImpl
 import jetbrains.mps.internationalization.runtime.Localizer
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager

@@ -11,7 +11,6 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdPropertyDelegate
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.firstOrNull
-import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdLongProp
@@ -26,18 +25,11 @@ open class XdUser(entity: Entity) : XdEntity(entity) {
 
     var login by xdRequiredStringProp()
     var email by xdStringProp()
-    var fullName by xdStringProp()
-    var banned by xdBooleanProp()
-    var profile by xdLink0_1(XdUserProfile)
 }
 
 open class XdSuperUser(entity: Entity) : XdUser(entity)
 
-class XdUserProfile(entity: Entity) : XdEntity(entity) {
-    companion object : XdEntityType<XdUserProfile>("UserProfile")
-
-    var user by xdLink0_1(XdUser)
-}
+class XdUserProfile(entity: Entity) : XdEntity(entity)
 
 class XdProject(entity: Entity) : XdEntity(entity) {
     companion object : XdEntityType<XdProject>("Project")
@@ -78,7 +70,7 @@ class XdApplicationMetaData(entity: Entity) : XdEntity(entity) {
 
 /** Copies a plugin's data when a project is cloned, after what its prerequisites name. */
 interface ProjectCloneHandler {
-    enum class Prerequisites { NONE, CLONED_CUSTOM_FIELDS }
+    enum class Prerequisites { CLONED_CUSTOM_FIELDS }
 
     val prerequisites: Prerequisites
     fun clone(source: XdProject, target: XdProject)

@@ -9,9 +9,6 @@ public class TBuilderContext {
     text.append(s);
   }
 
-  /**
-   * Two spaces per indent level.
-   */
   public void appendIndent() {
     for (int i = 0; i < indent; i++) {
       text.append("  ");

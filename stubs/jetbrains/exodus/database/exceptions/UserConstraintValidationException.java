@@ -4,18 +4,11 @@ package jetbrains.exodus.database.exceptions;
 import jetbrains.exodus.entitystore.Entity;
 
 public class UserConstraintValidationException extends RuntimeException {
-  private final Entity entity;
-
   public UserConstraintValidationException(String message) {
-    this(message, null);
+    super(message);
   }
 
   public UserConstraintValidationException(String message, Entity entity) {
     super(message);
-    this.entity = entity;
-  }
-
-  public Entity getEntity() {
-    return entity;
   }
 }

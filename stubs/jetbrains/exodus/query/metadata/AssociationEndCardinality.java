@@ -2,5 +2,5 @@
 package jetbrains.exodus.query.metadata;
 
 public enum AssociationEndCardinality {
-  _0_1, _1, _0_n, _1_n
+  _0_1
 }

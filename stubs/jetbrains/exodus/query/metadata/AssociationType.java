@@ -2,5 +2,5 @@
 package jetbrains.exodus.query.metadata;
 
 public enum AssociationType {
-  Directed, Undirected, Aggregation
+  Directed
 }

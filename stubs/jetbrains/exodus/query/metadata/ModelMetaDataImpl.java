@@ -23,5 +23,4 @@ public class ModelMetaDataImpl implements ModelMetaData {
   public synchronized boolean hasAssociation(String sourceEntity, String targetEntity, String associationName) {
     return associations.contains(List.of(sourceEntity, targetEntity, associationName));
   }
-
 }

@@ -32,10 +32,8 @@ fun interface SecurityFilter {
     fun filter(owner: Any?, value: Any?): Any?
 }
 
-/** Makes the REST entity of a stored entity that a link leads to. */
-fun interface ResourceFactory {
-    fun create(type: Class<*>, entity: StoredEntity): Any
-}
+/** Makes the REST entities a link leads to; unused here, as the link delegates wrap them themselves. */
+interface ResourceFactory
 
 abstract class PropertyDelegate<R, T> {
     abstract operator fun getValue(thisRef: R, property: KProperty<*>): T
@@ -52,7 +50,7 @@ abstract class PropertyDelegate<R, T> {
     }
 }
 
-class LinkMetaData(val name: String?, val resourceFactory: ResourceFactory? = null, val securityFilter: SecurityFilter? = null)
+class LinkMetaData(val name: String?, resourceFactory: ResourceFactory? = null, val securityFilter: SecurityFilter? = null)
 
 /** A delegate of a to-one link of a stored entity; the link is named by the metadata or the property. */
 abstract class LinkDelegate<R, T>(val metaData: LinkMetaData) : PropertyDelegate<R, T?>() {

@@ -2,5 +2,5 @@
 package jetbrains.youtrack.api.notifications;
 
 public enum NotificationReason {
-  REPORTER, ASSIGNEE, WATCHER
+  WATCHER
 }

@@ -6,7 +6,7 @@ import jetbrains.exodus.entitystore.Entity
 
 enum class NotificationComponentType { EMAIL_SUBJECT, EMAIL_BODY, JABBER_BODY }
 
-open class NotificationGroup(val name: String = "miscellaneous")
+open class NotificationGroup
 
 interface NotificationHeader {
     fun getValue(): String
@@ -23,7 +23,7 @@ class NotificationData {
 }
 
 /** A kind of notification: its templates (file names under templates/), group, header and variables. */
-abstract class AbstractNotificationCase(val id: String, val titleKey: String, val descriptionKey: String) {
+abstract class AbstractNotificationCase(id: String, titleKey: String, descriptionKey: String) {
     open val parent: NotificationGroup? get() = null
     abstract val header: NotificationHeader
     abstract fun getTemplateId(type: NotificationComponentType): String

@@ -85,8 +85,6 @@ abstract class ProjectChangesProcessorsResource {
     fun getAll(project: XdProject): List<ChangesProcessor> =
             getChangesProcessors().asSequence().filter { it.project == project }.map(::wrap).filter { it.canAccess() }.toList()
 
-    fun get(project: XdProject, id: String): ChangesProcessor = find(project, id).also { assertAccess(it.canAccess()) }
-
     /**
      * Makes the processor through the static `constructor()` of the server's
      * `changesProcessorMpsClass()`, in the project and for the server (stored, or named by its id),

@@ -1,6 +1,7 @@
 // Stand-in of the host (issue tracker): the persistent class of a changes processor (entity type
 // ChangesProcessor), which attaches VCS changes to the issues of its project that their comments
-// name. Its log lines, progress message and processing state are kept in memory per processor.
+// name. Its log lines (progress messages among them) and processing state are kept in memory per
+// processor.
 package jetbrains.youtrack.integration.vcs;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
@@ -25,7 +26,6 @@ public class ChangesProcessorImpl extends BasePersistentClassImpl {
   private static final Log LOG = LogFactory.getLog(ChangesProcessorImpl.class);
   private static final int MAX_LOG_LINES = 1000;
   private static final Map<String, List<String>> logs = new HashMap<>();
-  private static final Map<String, String> progressMessages = new HashMap<>();
   private static final Set<String> processing = new LinkedHashSet<>();
 
   /** Runs doProcess, the processor counting as processing meanwhile. */
@@ -39,7 +39,6 @@ public class ChangesProcessorImpl extends BasePersistentClassImpl {
     } finally {
       synchronized (processing) {
         processing.remove(id);
-        progressMessages.remove(id);
       }
     }
   }
@@ -126,10 +125,9 @@ public class ChangesProcessorImpl extends BasePersistentClassImpl {
     }
   }
 
+  /** The step the processor is at goes to its log lines. */
   public void setProgressMessage(String msg, Entity processor) {
-    synchronized (processing) {
-      progressMessages.put(processor.toIdString(), msg);
-    }
+    keep("PROGRESS", msg, processor);
   }
 
   private static String keep(String level, String msg, Entity processor) {
@@ -147,13 +145,6 @@ public class ChangesProcessorImpl extends BasePersistentClassImpl {
   public static List<String> getLog(Entity processor) {
     synchronized (logs) {
       return new ArrayList<>(logs.getOrDefault(processor.toIdString(), Collections.emptyList()));
-    }
-  }
-
-  /** The message of the step the processor is at, null when it is idle. */
-  public static String getProgressMessage(Entity processor) {
-    synchronized (processing) {
-      return progressMessages.get(processor.toIdString());
     }
   }
 

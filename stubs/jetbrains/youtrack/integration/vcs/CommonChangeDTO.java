@@ -13,7 +13,6 @@ public class CommonChangeDTO {
   public Long date;
   public int files;
   public String comment;
-  public String userName;
   public Entity issue;
   public Entity user;
   public Entity noUserReason;
@@ -23,8 +22,7 @@ public class CommonChangeDTO {
   /** The form of a stored change. */
   public CommonChangeDTO(Entity change) {
     this(AssociationSemantics.getToOne(change, "issue"), AssociationSemantics.getToOne(change, "processor"),
-        AssociationSemantics.getToOne(change, "user"), AssociationSemantics.getToOne(change, "noUserReason"),
-        PrimitiveAssociationSemantics.get(change, "userName", String.class, null));
+        AssociationSemantics.getToOne(change, "user"), AssociationSemantics.getToOne(change, "noUserReason"), null);
     Object changeId = change.getProperty("id");
     id = changeId == null ? null : changeId.toString();
     version = PrimitiveAssociationSemantics.get(change, "version", String.class, null);
@@ -38,7 +36,6 @@ public class CommonChangeDTO {
     this.processors = processor == null ? Collections.<Entity>emptyList() : Collections.singletonList(processor);
     this.user = user;
     this.noUserReason = noUserReason;
-    this.userName = userName;
   }
 
   /** Makes the VcsChange entity of this change on its issue. */

@@ -35,7 +35,6 @@ public class VcsChangeImpl extends BasePersistentClassImpl {
     PrimitiveAssociationSemantics.set(change, "date", dto.date, Long.class);
     PrimitiveAssociationSemantics.set(change, "files", dto.files, Integer.class);
     PrimitiveAssociationSemantics.set(change, "comment", dto.comment, String.class);
-    PrimitiveAssociationSemantics.set(change, "userName", dto.userName, String.class);
     boolean taxidermy = PrimitiveAssociationSemantics.get(processor, "taxidermy", Boolean.class, false);
     PrimitiveAssociationSemantics.set(change, "state", (byte) (taxidermy ? 1 : 0), Byte.class);
     DirectedAssociationSemantics.setToOne(change, "issue", dto.issue);

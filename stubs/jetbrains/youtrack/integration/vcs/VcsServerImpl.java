@@ -2,7 +2,6 @@
 // VcsServer): runs its enabled changes processors and matches change authors to users.
 package jetbrains.youtrack.integration.vcs;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import java.util.HashSet;
 import java.util.List;
@@ -31,7 +30,6 @@ public abstract class VcsServerImpl extends BasePersistentClassImpl {
     try {
       TransientEntityStore store = TransientEntityStore.getInstance();
       store.transactional(session -> {
-        PrimitiveAssociationSemantics.set(server, "lastFetch", System.currentTimeMillis(), Long.class);
         List<Entity> cps = store.getAll("ChangesProcessor").stream()
             .filter(cp -> server.equals(cp.getLink("server")) && Boolean.TRUE.equals(cp.getProperty("enabled")))
             .collect(Collectors.toList());

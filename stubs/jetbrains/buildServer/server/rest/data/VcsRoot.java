@@ -5,9 +5,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class VcsRoot {
-  public String id;
-  public String name;
-
   @JsonIgnoreProperties(ignoreUnknown = true)
   public static class VcsRootRef {
     public String href;

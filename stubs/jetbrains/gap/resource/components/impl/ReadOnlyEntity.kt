@@ -3,6 +3,4 @@ package jetbrains.gap.resource.components.impl
 
 import jetbrains.gap.resource.Entity
 
-class ReadOnlyEntity<T : Entity>(private val entity: T) {
-    fun get(): T = entity
-}
+class ReadOnlyEntity<T : Entity>(entity: T)

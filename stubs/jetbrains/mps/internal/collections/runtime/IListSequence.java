@@ -8,9 +8,6 @@ import java.util.List;
 public interface IListSequence<T> extends List<T>, ISequence<T> {
   boolean isEmpty();
 
-  /**
-   * A reversed copy.
-   */
   default IListSequence<T> reversedList() {
     List<T> result = new ArrayList<T>(this);
     Collections.reverse(result);

@@ -20,10 +20,6 @@ public class MapSequence {
         return m.entrySet();
       }
 
-      public V get(Object key) {
-        return m.get(key);
-      }
-
       public V put(K key, V value) {
         return m.put(key, value);
       }

@@ -24,16 +24,8 @@ public class SetSequence {
         return s.size();
       }
 
-      public boolean contains(Object o) {
-        return s.contains(o);
-      }
-
       public boolean add(T t) {
         return s.add(t);
-      }
-
-      public boolean remove(Object o) {
-        return s.remove(o);
       }
     }
     return new View();

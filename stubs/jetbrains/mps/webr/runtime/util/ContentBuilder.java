@@ -5,9 +5,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import webr.framework.textBuilder.TBuilderContext;
 
 public class ContentBuilder {
-  /**
-   * Runs the body on a fresh context and returns the text. The flag is not used by this stand-in.
-   */
+  /** The flag is not used by this stand-in. */
   public static String toString(_FunctionTypes._void_P1_E0<TBuilderContext> body, boolean flag) {
     TBuilderContext context = new TBuilderContext();
     body.invoke(context);

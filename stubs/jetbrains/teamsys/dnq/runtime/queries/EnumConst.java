@@ -17,10 +17,6 @@ public class EnumConst {
   public void update(Entity entity) {
   }
 
-  public String getName() {
-    return name;
-  }
-
   /** The constant's entity, made on first use. */
   public Entity get() {
     TransientEntityStore store = TransientEntityStore.getInstance();

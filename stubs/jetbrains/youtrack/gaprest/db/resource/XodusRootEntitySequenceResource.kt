@@ -11,11 +11,7 @@ import jetbrains.youtrack.gaprest.db.util.DatabaseEntity
 import javax.ws.rs.NotFoundException
 import jetbrains.gap.resource.Entity as GEntity
 
-/** Child entities of a link: wrapped as the link's REST class. */
-class ChildEntityResourceFactory : ResourceFactory {
-    @Suppress("UNCHECKED_CAST")
-    override fun create(type: Class<*>, entity: Entity): Any = XodusDatabase.wrap(type as Class<DatabaseEntity>, entity)
-}
+class ChildEntityResourceFactory : ResourceFactory
 
 /**
  * Lists, makes, reads, changes and deletes the stored entities of the mapped persistent classes
