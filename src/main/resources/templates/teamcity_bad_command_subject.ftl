@@ -1,2 +1,2 @@
 <#assign issueId = issue.getLink("project").getProperty("shortName") + "-" + issue.getProperty("numberInProject")?c>
-[TeamCity] The command "${mapping.command!}" of the ${mapping.integrationName!} mapping failed on ${issueId}
+[TeamCity] The command "${commandList}" of the ${mapping.integrationName!} mapping failed on ${issueId}

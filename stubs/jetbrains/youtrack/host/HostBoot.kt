@@ -1,5 +1,6 @@
 // Stand-in of the host (issue tracker): its boot. Makes the Spring context with the host's beans and
-// the plugin's configuration over the in-memory store, starts the AppLifecycleListener beans and
+// the plugin's configuration over the in-memory store, applies the XdRefactoring beans (data
+// migrations) not applied yet, each in a transaction, starts the AppLifecycleListener beans and
 // schedules the LocalCronScheduling beans from their getCron().
 package jetbrains.youtrack.host
 
@@ -27,6 +28,7 @@ import jetbrains.youtrack.core.ssl.SSLContextFactory
 import jetbrains.youtrack.integration.misc.RestClientCache
 import jetbrains.youtrack.integration.vcs.VcsChangeImpl
 import jetbrains.youtrack.persistent.XdApplicationMetaData
+import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.scheduling.LocalCronScheduling
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.support.GenericApplicationContext
@@ -68,6 +70,9 @@ object HostBoot {
             }
             register(*pluginConfigurations)
             refresh()
+            getBeansOfType(XdRefactoring::class.java).values.forEach {
+                store.transactional { _ -> if (!it.isApplied) it.apply(XdApplicationMetaData.get()) }
+            }
             getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() }
             getBeansOfType(LocalCronScheduling::class.java).values.forEach { it.reschedule() }
         }

@@ -3,6 +3,7 @@ package jetbrains.charisma.persistent.security
 
 import jetbrains.charisma.persistent.security
 import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import javax.ws.rs.ForbiddenException
 
@@ -12,3 +13,5 @@ fun assertAccess(allowed: Boolean) {
 }
 
 fun XdUser.hasPermission(permission: Permission): Boolean = security.hasPermission(entity, permission)
+
+fun XdUser.hasPermission(permission: Permission, project: XdProject): Boolean = security.hasPermission(entity, permission, project.entity)

@@ -43,9 +43,10 @@ abstract class ChangesProcessor : XdDatabaseEntity(), Secured {
     /** Copies the processing state: whether the processor runs. */
     protected fun updateProgress(that: GEntity) = apply(this, that, ChangesProcessor::enabled)
 
-    override fun canAccess() = loggedInUser.hasPermission(Permission.UPDATE_PROJECT)
+    /** UPDATE_PROJECT in the processor's project. */
+    override fun canAccess() = loggedInUser.hasPermission(Permission.UPDATE_PROJECT, xdEntity.project)
 
-    override fun canUpdate() = loggedInUser.hasPermission(Permission.UPDATE_PROJECT)
+    override fun canUpdate() = canAccess()
 
     companion object {
         val securityFilter = SecurityFilter { _, value -> value }
@@ -66,8 +67,8 @@ interface ChangesProcessorAware {
 
 /**
  * The processors of a project: those of [getChangesProcessors] whose project it is, wrapped by the
- * plugins' [ChangesProcessorAware] beans. Reading needs canAccess, changing canUpdate; changes are
- * flushed, and a failed one reverts the session and rethrows.
+ * plugins' [ChangesProcessorAware] beans. Reading needs canAccess, changing canUpdate, creating
+ * UPDATE_PROJECT in the project; changes are flushed, and a failed one reverts the session and rethrows.
  */
 abstract class ProjectChangesProcessorsResource {
     @Autowired(required = false)
@@ -92,7 +93,7 @@ abstract class ProjectChangesProcessorsResource {
      */
     fun create(project: XdProject, body: ChangesProcessor, server: VcsServer<*>? = body.server): ChangesProcessor =
             transientEntityStore.change {
-                assertAccess(body.canUpdate())
+                assertAccess(loggedInUser.hasPermission(Permission.UPDATE_PROJECT, project))
                 val s = server?.find() ?: throw BadRequestException("No server")
                 val impl = (s.javaClass.getMethod("changesProcessorMpsClass").invoke(s) as KClass<*>).java
                 val entity = impl.getMethod("constructor").invoke(null) as StoredEntity

@@ -8,6 +8,7 @@ import jetbrains.charisma.teamcity.persistence.TeamcityLifecycleLisneter;
 import jetbrains.charisma.teamcity.persistence.TeamcityNotificationFilter;
 import jetbrains.charisma.teamcity.persistence.TeamcityServerImpl;
 import jetbrains.charisma.teamcity.persistence.TeamcityUserImpl;
+import jetbrains.charisma.teamcity.refactoring.RefactoringIntroduceChangesProcessingOption;
 import jetbrains.charisma.teamcity.rest.Jetbrains_buildServer_server_rest_data_BuildTypeRefConverter;
 import jetbrains.charisma.teamcity.rest.Jetbrains_buildServer_server_rest_data_ProjectConverter;
 import jetbrains.charisma.teamcity.rest.ServerUnderTesting;
@@ -83,6 +84,11 @@ public class TeamcityPluginConfiguration {
   @Bean
   public TeamcityLifecycleLisneter teamcityLifecycleLisneter() {
     return new TeamcityLifecycleLisneter();
+  }
+
+  @Bean
+  public RefactoringIntroduceChangesProcessingOption refactoringIntroduceChangesProcessingOption() {
+    return new RefactoringIntroduceChangesProcessingOption();
   }
 
   @Bean

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.charisma.customfields.complex.build.BuildProjectCustomField
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.persistent.loggedInUser
+import jetbrains.charisma.persistent.security
 import jetbrains.charisma.teamcity.TestHost.build
 import jetbrains.charisma.teamcity.TestHost.change
 import jetbrains.charisma.teamcity.TestHost.context
@@ -89,6 +90,16 @@ class AdminResourcesTest {
             asUser {
                 assertEquals(emptyList<Any>(), mappings.getAll(project))
                 assertThrows(ForbiddenException::class.java) { mappings.update(project, m.id!!, TeamcityChangesProcessor().apply { enabled = false }) }
+            }
+            // UPDATE_PROJECT counts in the mapping's project only
+            val (other, _) = project()
+            asUser {
+                tx { security.grant(loggedInUser.entity, Permission.UPDATE_PROJECT, other.entity) }
+                assertEquals(emptyList<Any>(), mappings.getAll(project))
+                assertThrows(ForbiddenException::class.java) { mappings.update(project, m.id!!, TeamcityChangesProcessor().apply { enabled = false }) }
+                assertThrows(ForbiddenException::class.java) { mapping(project, field, server) }
+                tx { security.grant(loggedInUser.entity, Permission.UPDATE_PROJECT, project.entity) }
+                assertEquals(listOf(m.id), mappings.getAll(project).map { it.id })
             }
             val groups = tx { xd(m).run { listOf(defaultBranchActions, featureBranchActions!!).map { it.entity.toIdString() } } }
             mappings.delete(project, m.id!!)

@@ -148,7 +148,7 @@ class BuildsProcessingTest {
         val (p, f) = project("a", "b", "c")
         resolve(p, 1 to "2023-01-01T00:00Z", 2 to "2023-01-01T00:00Z", 3 to "2023-01-01T00:00Z")
         val s = server(tc())
-        val m = mapping(p, f, s) { defaultBranchActions!!.command = "State Bogus" }
+        val m = mapping(p, f, s) { defaultBranchActions!!.command = "State Shipped in \${build}" }
         pass(s)
         repoint(s, tc(build(501), build(502, related = related(p, 1, 2, 3))))
         val failing = tx { issue(p, 2).entity }
@@ -161,8 +161,9 @@ class BuildsProcessingTest {
         assertEquals(1, mails.size)
         with(mails[0]) {
             assertEquals(admin.entity, recipient)
-            assertEquals("[TeamCity] The command \"State Bogus\" of the Demo mapping failed on ${p.shortName}-1", subject)
-            listOf(s.url!!, "\"State Bogus\"", "mapping Demo", "issue ${p.shortName}-1.").forEach { assertTrue(it in body, body) }
+            val failed = "\"State Shipped in 502 (Unknown state: Shipped in 502)\""
+            assertEquals("[TeamCity] The command $failed of the Demo mapping failed on ${p.shortName}-1", subject)
+            listOf(s.url!!, failed, "mapping Demo", "issue ${p.shortName}-1.").forEach { assertTrue(it in body, body) }
         }
     }
 }

@@ -28,17 +28,22 @@ import jetbrains.charisma.teamcity.refactoring.RefactoringIntroduceChangesProces
 import jetbrains.charisma.teamcity.rest.Jetbrains_buildServer_server_rest_data_BuildTypeRefConverter as BuildTypeRefConverter
 import jetbrains.charisma.teamcity.rest.Jetbrains_buildServer_server_rest_data_ProjectConverter as ProjectConverter
 import jetbrains.charisma.teamcity.ui.TeamcityBuildDecorator
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.api.events.Event
 import jetbrains.youtrack.api.notifications.NotificationComponentType
 import jetbrains.youtrack.api.notifications.NotificationData
+import jetbrains.youtrack.api.notifications.Outbox
 import jetbrains.youtrack.api.notifications.NotificationReason.WATCHER
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
+import jetbrains.youtrack.host.HostBoot
 import jetbrains.youtrack.integration.build.BuildMethods
 import jetbrains.youtrack.integration.vcs.VcsMethods
 import jetbrains.youtrack.persistent.XdApplicationMetaData
+import jetbrains.youtrack.persistent.XdUserProfile
+import kotlinx.dnq.toXd
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.*
@@ -98,7 +103,8 @@ class HooksTest {
         val m = mapping(p, field, server(tc))
         val issue = TestHost.issue(p, 1).entity
         val data = NotificationData()
-        tx { case.extendWithTestData(data, issue, TestHost.admin.entity) }
+        tx { case.extendWithTestData(data, issue, TestHost.admin.entity); Outbox.send("teamcityBadMappingCommand", TestHost.admin.entity, data.values) }
+        assertTrue("command \"test wrong command (Unknown command: test wrong command)\" of the Demo mapping failed on ${p.shortName}-1" in Outbox.messages.last().subject)
         assertEquals(case.availableVariables, data.values.keys)
         assertEquals(listOf(issue, TestHost.admin), listOf(data.values["issue"], data.values["to"]))
         assertTrue(data.values["mapping"] is TeamcityBadCommandDTO)
@@ -114,11 +120,11 @@ class HooksTest {
         val u = user("hooksProfile")
         tx {
             val entity = u.entity.getLink("profile")!!
-            BuildMethods.setFixInBuildNotificationsEnabled(entity, true)
+            val stored = entity.toXd<XdUserProfile>().apply { fixInBuildNotificationsEnabled = true }
             val profile = plugin.get(XodusDatabase.wrap(User::class.java, u.entity)) as TeamcityUserProfile
             assertEquals(listOf(true, false), listOf(profile.fixInBuildNotificationsEnabled, profile.isCCCNotificationsEnabled))
             profile.updateFrom(TeamcityUserProfile().apply { fixInBuildNotificationsEnabled = false; isCCCNotificationsEnabled = true })
-            assertEquals(listOf(false, true), listOf(BuildMethods.isFixInBuildNotificationsEnabled(entity), VcsMethods.isCCCNotificationsEnabled(entity)))
+            assertEquals(listOf(false, true), listOf(stored.fixInBuildNotificationsEnabled, stored.isCCCNotificationsEnabled))
             val guest = plugin.get(XodusDatabase.wrap(User::class.java, security.guest))
             assertThrows(LocalizedBadRequestException::class.java) { guest.updateFrom(TeamcityUserProfile().apply { isCCCNotificationsEnabled = true }) }
             assertFalse(VcsMethods.isCCCNotificationsEnabled(security.guest.getLink("profile")))
@@ -163,15 +169,23 @@ class HooksTest {
     }
 
     @Test
-    fun `the migration sets every mapping to attach and apply commands`() = serving(teamcity()) { tc ->
+    fun `the host's start migrates every mapping to attach and apply commands, once`() = serving(teamcity()) { tc ->
         val (_, _, m) = mapped(tc)
-        tx { xd(m).changesProcessingOption = XdTeamcityChangesProcessingOption.DO_NOT_ATTACH }
-        val migration = RefactoringIntroduceChangesProcessingOption()
-        tx {
-            migration.apply(XdApplicationMetaData.get())
-            assertEquals(setOf(XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS), XdTeamcityChangeProcessor.all().toList().map { it.changesProcessingOption }.toSet())
-            assertTrue(migration.isApplied)
+        val migration = context.getBean(RefactoringIntroduceChangesProcessingOption::class.java)
+        fun start(option: XdTeamcityChangesProcessingOption) {
+            tx { xd(m).changesProcessingOption = option }
+            HostBoot.start(TeamcityPluginConfiguration::class.java).close()
         }
+        try {
+            tx { XdApplicationMetaData.get().entity.setProperty("refactoring:" + migration.javaClass.name, false) }
+            start(XdTeamcityChangesProcessingOption.DO_NOT_ATTACH)
+            tx {
+                assertEquals(setOf(XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS), XdTeamcityChangeProcessor.all().toList().map { it.changesProcessingOption }.toSet())
+                assertTrue(migration.isApplied)
+            }
+            start(XdTeamcityChangesProcessingOption.ATTACH)
+            assertEquals(XdTeamcityChangesProcessingOption.ATTACH, tx { xd(m).changesProcessingOption })
+        } finally { ServiceLocator.setContext(context) }
     }
 
     @Test
