@@ -4,7 +4,9 @@ import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.teamcity.TestHost.context
 import jetbrains.charisma.teamcity.TestHost.teamcity
 import jetbrains.charisma.teamcity.gaprest.*
+import jetbrains.charisma.teamcity.rest.ExistingServerTest
 import jetbrains.charisma.teamcity.rest.ServerUnderTesting
+import jetbrains.charisma.teamcity.rest.TeamcityRest
 import jetbrains.youtrack.core.security.Permission
 import org.glassfish.jersey.internal.MapPropertiesDelegate
 import org.glassfish.jersey.server.ContainerRequest
@@ -67,6 +69,20 @@ class ServerConnectionTest {
                 val error = answer(test(s.first, s.second, s.third)).errorMessage
                 assertTrue(error?.startsWith(expected) == true, "$s: $error")
             }
+        } finally {
+            tc.stop()
+        }
+    }
+
+    @Test
+    fun `a stored server whose client can't be made fails its test`() {
+        val tc = teamcity()
+        try {
+            val server = TestHost.server(tc).entity
+            TestHost.tx { server.setProperty("socketTimeOut", null) }
+            var error: String? = null
+            TestHost.tx { TeamcityRest.test(object : ExistingServerTest(server) { override fun failure(message: String) { error = message } }, server, false) }
+            assertEquals(msg("Can_not_create_client"), error)
         } finally {
             tc.stop()
         }

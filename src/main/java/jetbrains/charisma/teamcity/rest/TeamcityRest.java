@@ -595,8 +595,8 @@ public class TeamcityRest {
   }
 
   /**
-   * Tests a stored server through its cached client. A disabled server is reported as a failure
-   * without any request.
+   * Tests a stored server through its cached client. A disabled server, or one whose client can't
+   * be created, is reported as a failure without any request.
    */
   public static void test(TeamcityServerTest t, Entity ts, boolean async) {
     if (!t.isEnabled()) {
@@ -607,6 +607,10 @@ public class TeamcityRest {
     }
     if (checkUrlAndCredentials(t)) {
       TeamcityRest rest = create(ts, false);
+      if (rest == null) {
+        t.failure(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityRest.Can_not_create_client", new Object[0]));
+        return;
+      }
       rest.test(t, async);
     }
   }
