@@ -76,21 +76,21 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
     super.executeBeforeFlushTrigger(self);
     // The command and query are stored trimmed on every flush, so later blank checks only need to
     // test for empty; a null value stays null.
-    PrimitiveAssociationSemantics.set(self, "command", trim_1g9ubo_a2a1a2(((String) PrimitiveAssociationSemantics.get(self, "command", String.class, null))), String.class);
-    PrimitiveAssociationSemantics.set(self, "query", trim_1g9ubo_a2a2a2(((String) PrimitiveAssociationSemantics.get(self, "query", String.class, null))), String.class);
+    PrimitiveAssociationSemantics.set(self, "command", trim_1g9ubo_a2a1a2(PrimitiveAssociationSemantics.get(self, "command", String.class, null)), String.class);
+    PrimitiveAssociationSemantics.set(self, "query", trim_1g9ubo_a2a2a2(PrimitiveAssociationSemantics.get(self, "query", String.class, null)), String.class);
   }
 
   // The order matters: a build created by addEachBuild is handed on, so all three steps attach the
   // same build. Later steps create it themselves only when they have an issue to attach it to.
   public void apply(final CommonBuildDTO build, final Entity self) {
     Entity youTrackBuild = null;
-    if (((Boolean) PrimitiveAssociationSemantics.get(self, "addEachBuild", Boolean.class, null))) {
+    if (PrimitiveAssociationSemantics.get(self, "addEachBuild", Boolean.class, null)) {
       youTrackBuild = findOrCreateBuild(build, self);
     }
-    if (((Boolean) PrimitiveAssociationSemantics.get(self, "processMatchingIssues", Boolean.class, null))) {
+    if (PrimitiveAssociationSemantics.get(self, "processMatchingIssues", Boolean.class, null)) {
       youTrackBuild = processIssuesMatchingQuery(build, youTrackBuild, self);
     }
-    if (((Boolean) PrimitiveAssociationSemantics.get(self, "processRelatedIssues", Boolean.class, null))) {
+    if (PrimitiveAssociationSemantics.get(self, "processRelatedIssues", Boolean.class, null)) {
       processRelatedIssues(build, youTrackBuild, self);
     }
   }
@@ -166,7 +166,7 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
   // Both placeholders are replaced with times in the application's default time zone, using
   // parsableTimeFormat and the localizer's locale. A blank stored query yields "".
   private String transformQuery(final Long prevBuildDate, final CommonBuildDTO buildDto, final Entity self) {
-    String query = ((String) PrimitiveAssociationSemantics.get(self, "query", String.class, null));
+    String query = PrimitiveAssociationSemantics.get(self, "query", String.class, null);
     if (isEmpty_1g9ubo_a0b0g((query == null ? null : query.trim()))) {
       return "";
     }
@@ -239,17 +239,17 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
   // Which event marker is used depends on buildTaxidermy. It is added for the whole step and
   // removed in the outer finally, whether the step succeeds or fails.
   private void processIssue(final Entity issue, final Entity youtrackBuild, final CommonBuildDTO buildDto, final Entity self) {
-    EventMarker marker = (((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(self, "buildProcessor"), "buildTaxidermy", Boolean.class, null)) ? ((EventMarker) ServiceLocator.getBean("teamcityTaxidermyEventMarker")) : ((EventMarker) ServiceLocator.getBean("teamcityChangeEventMarker")));
+    EventMarker marker = (PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(self, "buildProcessor"), "buildTaxidermy", Boolean.class, null) ? ((EventMarker) ServiceLocator.getBean("teamcityTaxidermyEventMarker")) : ((EventMarker) ServiceLocator.getBean("teamcityChangeEventMarker")));
     try {
       try {
         ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal((Entity) ServiceLocator.getBean("teamcityUser"));
         marker.add();
         ((ActionGroupImpl) DnqUtils.getPersistentClassInstance(self, "ActionGroup")).addOrReplaceBuild(issue, youtrackBuild, self);
         // In taxidermy mode only the build field is set, and the mapping command is never applied.
-        if (((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(self, "buildProcessor"), "buildTaxidermy", Boolean.class, null))) {
+        if (PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(self, "buildProcessor"), "buildTaxidermy", Boolean.class, null)) {
           ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(self, "buildProcessor"), "ChangesProcessor")).logInfo("Skipping mapping command application because running in taxidermy mode", AssociationSemantics.getToOne(self, "buildProcessor"));
         } else {
-          String cmd = ((String) PrimitiveAssociationSemantics.get(self, "command", String.class, null));
+          String cmd = PrimitiveAssociationSemantics.get(self, "command", String.class, null);
           if (isNotEmpty_1g9ubo_a0b0a2a1a0a0a1a9((cmd == null ? null : cmd.trim()))) {
             // Every "${build}" is replaced with the build number, so "Fixed in build ${build}"
             // with number 1234 becomes "Fixed in build 1234".

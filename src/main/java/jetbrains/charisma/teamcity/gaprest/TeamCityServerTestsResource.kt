@@ -11,7 +11,6 @@ import javax.ws.rs.core.Response
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.assertAccess
 import jetbrains.charisma.persistent.security.hasPermission
-import jetbrains.charisma.ssl.keystore.StorageEntry
 import jetbrains.charisma.teamcity.rest.NewServerTest
 import jetbrains.charisma.teamcity.rest.TeamcityRest
 import jetbrains.gap.resource.Resource
@@ -38,7 +37,7 @@ class TeamCityServerTestsResource : Resource<TeamCityServerTest> {
         // it a non-null value.
         val sslKey = if (s.provides(TeamcityServer::sslKey) && s.sslKey != null) {
             s.sslKey?.let { it.find() }
-        } else null as StorageEntry?
+        } else null
         require(s, TeamcityServer::url)
         require(s, TeamcityServer::login)
         // The password comes from the request or the stored server; the !! throws if neither has

@@ -5,8 +5,6 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.integration.gaprest.ChangesProcessorAware
 import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 
-import kotlinx.dnq.XdEntity
-
 import org.springframework.stereotype.Component
 
 @Component
@@ -17,8 +15,8 @@ class TeamcityChangesProcessorAware : ChangesProcessorAware {
     fun match(processor: XdVcsChangeProcessor) = processor is XdTeamcityChangeProcessor
 
     /**
-     * The cast assumes a DNQ entity and does not check the processor type.
+     * Does not check the processor type.
      */
     override fun wrap(processor: XdVcsChangeProcessor): TeamcityChangesProcessor =
-        XodusDatabase.wrap(TeamcityChangesProcessor::class.java, (processor as XdEntity).entity)
+        XodusDatabase.wrap(TeamcityChangesProcessor::class.java, processor.entity)
 }

@@ -121,7 +121,7 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
       PrimitiveAssociationSemantics.set(thiz, "teamcityProjectName", ((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(AssociationSemantics.<Entity>getToOne(thiz, "server"), "TeamcityServer"), "TeamcityServer")).getProjectName(PrimitiveAssociationSemantics.get(thiz, "teamcityProjectId", String.class, null), DnqUtils.cast(AssociationSemantics.<Entity>getToOne(thiz, "server"), "TeamcityServer")), String.class);
       PrimitiveAssociationSemantics.set(thiz, "teamcityBuildTypeName", ((BuildServerImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(AssociationSemantics.<Entity>getToOne(thiz, "server"), "BuildServer"), "BuildServer")).getBuildTypeName(PrimitiveAssociationSemantics.get(thiz, "teamcityBuildTypeId", String.class, null), DnqUtils.cast(AssociationSemantics.<Entity>getToOne(thiz, "server"), "BuildServer")), String.class);
     } catch (Exception e) {
-      ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logException(e, "Failed to synchronize names", false, true, thiz);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logException(e, "Failed to synchronize names", false, true, thiz);
     }
   }
 
@@ -129,7 +129,7 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
     // On a first run (last build id -1) at most about 1000 builds are taken. With full pages of
     // 100 the budget goes 900, 800 and so on down to 0 after ten pages, then stops. Otherwise
     // there is no practical cap.
-    int allowToRetrieve = ((Long) PrimitiveAssociationSemantics.get(thiz, "teamcityLastBuildId", Long.class, null)) == -1 ? 1000 : Integer.MAX_VALUE;
+    int allowToRetrieve = PrimitiveAssociationSemantics.get(thiz, "teamcityLastBuildId", Long.class, null) == -1 ? 1000 : Integer.MAX_VALUE;
     try {
       Iterable<CommonBuildDTO> builds;
       do {
@@ -141,12 +141,12 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
           public boolean accept(CommonBuildDTO it) {
             // processBuild moves teamcityLastBuildId forward, so each new page skips builds
             // already handled.
-            return it.id > ((lastBuildDateUnknown) ? ((Long) PrimitiveAssociationSemantics.get(thiz, "teamcityLastBuildId", Long.class, null)) - 1 : ((Long) PrimitiveAssociationSemantics.get(thiz, "teamcityLastBuildId", Long.class, null)));
+            return it.id > ((lastBuildDateUnknown) ? PrimitiveAssociationSemantics.get(thiz, "teamcityLastBuildId", Long.class, null) - 1 : PrimitiveAssociationSemantics.get(thiz, "teamcityLastBuildId", Long.class, null));
           }
         }).toListSequence();
         // This is the only place buildTaxidermy becomes false: a fetch that yields nothing new.
         if (Sequence.fromIterable(builds).isEmpty()) {
-          ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("No builds found legible for processing", thiz);
+          ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("No builds found legible for processing", thiz);
           PrimitiveAssociationSemantics.set(thiz, "buildTaxidermy", false, Boolean.class);
           return;
         }
@@ -155,7 +155,7 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
           List<CommonBuildDTO> list = Sequence.fromIterable(builds).toListSequence();
           // The first build of the page only supplies the assembled date. It is removed and never
           // passed to processBuild.
-          PrimitiveAssociationSemantics.set(thiz, "teamcityLastBuildAssembled", ((CommonBuildDTO) ListSequence.fromList(list).removeElementAt(0)).start);
+          PrimitiveAssociationSemantics.set(thiz, "teamcityLastBuildAssembled", ListSequence.fromList(list).removeElementAt(0).start);
           ListSequence.fromList(list).visitAll(new IVisitor<CommonBuildDTO>() {
             @Override
             public void visit(CommonBuildDTO build) {
@@ -172,7 +172,7 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
         }
       } while (Sequence.fromIterable(builds).count() == 100 && ((allowToRetrieve -= Sequence.fromIterable(builds).count()) > 0));
     } catch (Exception e) {
-      ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logException(e, "Exception while processing builds", true, true, thiz);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logException(e, "Exception while processing builds", true, true, thiz);
     }
   }
 
@@ -184,15 +184,15 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
     setProgressMessage(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildConfMapping.Process_TeamCity_build_{0}", new Object[]{build.number}), thiz);
     Entity action = (build.branch != null && !(build.defaultBranch)) ? AssociationSemantics.<Entity>getToOne(thiz, "featureBranchActions") : AssociationSemantics.<Entity>getToOne(thiz, "defaultBranchActions");
     if (EntityOperations.equals(action, null)) {
-      ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("Build " + build.number + ". No action found for branch " + build.branch, thiz);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("Build " + build.number + ". No action found for branch " + build.branch, thiz);
     } else {
       final String branchString = EntityOperations.equals(action, AssociationSemantics.<Entity>getToOne(thiz, "defaultBranchActions")) ? "default branch"
               : ("feature branch " + build.branch);
       // Failed builds are skipped unless the chosen action group enables processRedBuilds.
-      if (build.status == BuildStatus.FAILED && !((Boolean) PrimitiveAssociationSemantics.get(action, "processRedBuilds", Boolean.class, null))) {
-        ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("Build " + build.number + " assembled from " + branchString + "has 'failed' status. It will not be processed", thiz);
+      if (build.status == BuildStatus.FAILED && !PrimitiveAssociationSemantics.get(action, "processRedBuilds", Boolean.class, null)) {
+        ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("Build " + build.number + " assembled from " + branchString + "has 'failed' status. It will not be processed", thiz);
       } else {
-        ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("Build " + build.number + ". Taking actions defined for " + branchString, thiz);
+        ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logInfo("Build " + build.number + ". Taking actions defined for " + branchString, thiz);
         ((ActionGroupImpl) DnqUtils.getPersistentClassInstance(action, "ActionGroup")).apply(build, action);
       }
     }
@@ -205,13 +205,13 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
   public void processChange(CommonChangeDTO c, Entity thiz) {
     // DO_NOT_ATTACH bypasses the superclass handling, yet the change still counts as seen below.
     if (isEqual(AssociationSemantics.<Entity>getToOne(thiz, "changesProcessingOption"), TeamcityChangesProcessingOptionImpl.DO_NOT_ATTACH.get())) {
-      ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logDebug("Change " + c.version + " will be skipped due to processing rules", thiz);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(thiz, "ChangesProcessor")).logDebug("Change " + c.version + " will be skipped due to processing rules", thiz);
     } else {
       super.processChange(c, thiz);
     }
     // Keeps the maximum, so out-of-order changes never move the marker back: stored 120 with
     // change 115 stays 120. A non-numeric id throws NumberFormatException.
-    PrimitiveAssociationSemantics.set(thiz, "teamcityLastChangeId", DateTimeArithmetics.max(Long.parseLong(c.id), ((Long) PrimitiveAssociationSemantics.get(thiz, "teamcityLastChangeId", Long.class, null))), Long.class);
+    PrimitiveAssociationSemantics.set(thiz, "teamcityLastChangeId", DateTimeArithmetics.max(Long.parseLong(c.id), PrimitiveAssociationSemantics.get(thiz, "teamcityLastChangeId", Long.class, null)), Long.class);
   }
 
   /**
@@ -232,11 +232,11 @@ public class TeamcityBuildConfMappingImpl extends BuildsProcessorImpl {
   protected String getLogPrefix(Entity thiz) {
     // Example shape: "TeamCity Integration [PRJ<-Proj:Build(bt1)]: ". Names appear as "null" until
     // syncNames has stored them.
-    return "TeamCity Integration [" + (((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(thiz, "project"), "shortName", String.class, null)) + "<-" + ((String) PrimitiveAssociationSemantics.get(thiz, "teamcityProjectName", String.class, null))) + ":" + ((String) PrimitiveAssociationSemantics.get(thiz, "teamcityBuildTypeName", String.class, null)) + "(" + ((String) PrimitiveAssociationSemantics.get(thiz, "teamcityBuildTypeId", String.class, null)) + ")]: ";
+    return "TeamCity Integration [" + (PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(thiz, "project"), "shortName", String.class, null) + "<-" + PrimitiveAssociationSemantics.get(thiz, "teamcityProjectName", String.class, null)) + ":" + PrimitiveAssociationSemantics.get(thiz, "teamcityBuildTypeName", String.class, null) + "(" + PrimitiveAssociationSemantics.get(thiz, "teamcityBuildTypeId", String.class, null) + ")]: ";
   }
 
   public String getChangeHref(CommonChangeDTO changeDto, Entity thiz) {
-    return ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(thiz, "server"), "url", String.class, null)) + ("/viewModification.html?modId=" + changeDto.id + "&tab=vcsModificationFiles");
+    return PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(thiz, "server"), "url", String.class, null) + ("/viewModification.html?modId=" + changeDto.id + "&tab=vcsModificationFiles");
   }
 
   public CommonChangeDTO toDto(Entity change, Entity thiz) {

@@ -22,7 +22,7 @@ public class TeamcityChangeDTO extends CommonChangeDTO {
    */
   public TeamcityChangeDTO(final Entity change) {
     super(change);
-    this.id = Long.toString(((Long) PrimitiveAssociationSemantics.get(change, "id", Long.class, null)).longValue());
+    this.id = Long.toString(PrimitiveAssociationSemantics.get(change, "id", Long.class, null).longValue());
   }
 
   public TeamcityChangeDTO(final Entity issue, final Entity user, final Entity noUserFoundReason, final Change change, final Entity mapping) {
@@ -44,10 +44,10 @@ public class TeamcityChangeDTO extends CommonChangeDTO {
     PrimitiveAssociationSemantics.set(change, "id", Long.parseLong(this.id), Long.class);
     // Commands run only for a change in state 0 whose mapping is set to ATTACH_AND_APPLY_COMMANDS.
     // In every other case a debug line is logged against the first processor.
-    if (0 == ((Byte) PrimitiveAssociationSemantics.get(change, "state", Byte.class, null)).byteValue() && !(EntityOperations.equals(this.mapping, null)) && eq(AssociationSemantics.getToOne(this.mapping, "changesProcessingOption"), TeamcityChangesProcessingOptionImpl.ATTACH_AND_APPLY_COMMANDS.get())) {
-      ((VcsChangeImpl) (Object) DnqUtils.getPersistentClassInstance(change, "VcsChange")).executeCommands(AssociationSemantics.getToOne(change, "user"), change);
+    if (0 == PrimitiveAssociationSemantics.get(change, "state", Byte.class, null).byteValue() && !(EntityOperations.equals(this.mapping, null)) && eq(AssociationSemantics.getToOne(this.mapping, "changesProcessingOption"), TeamcityChangesProcessingOptionImpl.ATTACH_AND_APPLY_COMMANDS.get())) {
+      ((VcsChangeImpl) DnqUtils.getPersistentClassInstance(change, "VcsChange")).executeCommands(AssociationSemantics.getToOne(change, "user"), change);
     } else {
-      ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(QueryOperations.getFirst(this.processors), "ChangesProcessor")).logDebug("Command from change " + this.version + " will not be applied due to processing rules", QueryOperations.getFirst(this.processors));
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(QueryOperations.getFirst(this.processors), "ChangesProcessor")).logDebug("Command from change " + this.version + " will not be applied due to processing rules", QueryOperations.getFirst(this.processors));
     }
     return change;
   }

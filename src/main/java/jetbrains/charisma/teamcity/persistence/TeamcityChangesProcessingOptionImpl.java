@@ -71,7 +71,7 @@ public class TeamcityChangesProcessingOptionImpl extends BasePersistentClassImpl
   public String getDisplayName(final Entity entity) {
     // The base result is dropped. The display name is the stored constant name, such as "ATTACH".
     super.getDisplayName(entity);
-    return (String) PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null);
+    return PrimitiveAssociationSemantics.get(entity, "__ENUM_CONST_NAME__", String.class, null);
   }
 
 }

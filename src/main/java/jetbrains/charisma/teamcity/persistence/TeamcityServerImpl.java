@@ -89,7 +89,7 @@ public class TeamcityServerImpl extends BuildServerImpl {
             // Each processor runs in its own try block, so one failing project does not stop the
             // others. The flush writes that processor's changes before the next one starts.
             try {
-              ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(it, "ChangesProcessor")).process(new _FunctionTypes._return_P1_E0<Iterable<CommonChangeDTO>, Entity>() {
+              ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(it, "ChangesProcessor")).process(new _FunctionTypes._return_P1_E0<Iterable<CommonChangeDTO>, Entity>() {
                 public Iterable<CommonChangeDTO> invoke(final Entity cp) {
                   return ((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).getChanges(cp, entity);
                 }
@@ -97,7 +97,7 @@ public class TeamcityServerImpl extends BuildServerImpl {
               DnqUtils.getCurrentTransientSession().flush();
             } catch (Throwable e) {
               if (log.isErrorEnabled()) {
-                log.error("Error while processing Teamcity integration for project [" + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "project"), "name", String.class, IssueFolderImpl.getNullName()) + "]", e);
+                log.error("Error while processing Teamcity integration for project [" + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "project"), "name", String.class, IssueFolderImpl.getNullName()) + "]", e);
               }
             }
           }
@@ -110,7 +110,7 @@ public class TeamcityServerImpl extends BuildServerImpl {
     final Entity mapping = DnqUtils.cast(changesProcessor, "TeamcityBuildConfMapping");
     // Requests changes after the stored teamcityLastChangeId. The returned list is reversed before
     // each change becomes a form.
-    return ListSequence.fromList(((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).getRest(entity).getChangesSince((String) PrimitiveAssociationSemantics.get(mapping, "teamcityProjectId", String.class, null), ((Long) PrimitiveAssociationSemantics.get(mapping, "teamcityLastChangeId", Long.class, null)).longValue())).reversedList().select(new ISelector<Change, CommonChangeDTO>() {
+    return ListSequence.fromList(((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).getRest(entity).getChangesSince(PrimitiveAssociationSemantics.get(mapping, "teamcityProjectId", String.class, null), PrimitiveAssociationSemantics.get(mapping, "teamcityLastChangeId", Long.class, null).longValue())).reversedList().select(new ISelector<Change, CommonChangeDTO>() {
       public CommonChangeDTO select(final Change it) {
         return ((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).toDto(it, mapping, entity);
       }
@@ -125,7 +125,7 @@ public class TeamcityServerImpl extends BuildServerImpl {
     final TeamcityRest rest = ((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).getRest(entity);
     for (final Entity processor : processors) {
       final Entity m = DnqUtils.cast(processor, "TeamcityBuildConfMapping");
-      final Change commit = rest.getChange((String) PrimitiveAssociationSemantics.get(m, "teamcityBuildTypeId", String.class, null), version);
+      final Change commit = rest.getChange(PrimitiveAssociationSemantics.get(m, "teamcityBuildTypeId", String.class, null), version);
       if (commit != null) {
         return ((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).toDto(commit, m, entity);
       }
@@ -163,12 +163,12 @@ public class TeamcityServerImpl extends BuildServerImpl {
     if (isEmpty(tcUser.email)) {
       return MultiTuple.<Entity,Entity>from(defaultUser, NoUserReasonImpl.TEAMCITY_NO_EMAIL_FOR_THAT_USER.get());
     }
-    return ((VcsServerImpl) (Object) DnqUtils.getPersistentClassInstance(entity, "VcsServer")).resolveUser(tcUser.email, cp, NoUserReasonImpl.TEAMCITY_NO_USER_IN_YOUTRACK_BY_EMAIL.get(), NoUserReasonImpl.TEAMCITY_USER_IS_NOT_UNIQUE_BY_EMAIL.get(), entity);
+    return ((VcsServerImpl) DnqUtils.getPersistentClassInstance(entity, "VcsServer")).resolveUser(tcUser.email, cp, NoUserReasonImpl.TEAMCITY_NO_USER_IN_YOUTRACK_BY_EMAIL.get(), NoUserReasonImpl.TEAMCITY_USER_IS_NOT_UNIQUE_BY_EMAIL.get(), entity);
   }
 
   public String getBuildHref(final long buildId, final Entity entity) {
     // With server url U and build id 42 this gives U/viewLog.html?buildId=42.
-    return (String) PrimitiveAssociationSemantics.get(entity, "url", String.class, null) + "/viewLog.html?buildId=" + buildId;
+    return PrimitiveAssociationSemantics.get(entity, "url", String.class, null) + "/viewLog.html?buildId=" + buildId;
   }
 
   public Iterable<CommonBuildDTO> getBuilds(final Entity buildsProcessor, final Entity entity) {
@@ -176,15 +176,15 @@ public class TeamcityServerImpl extends BuildServerImpl {
     // If teamcityLastBuildAssembled compares equal to null, since is one below
     // teamcityLastBuildId, so that build is requested again. A stored id of 100 gives 99.
     // Otherwise since is the stored id.
-    long since = (DateTimeOperations.compare((Long) PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildAssembled", null), CompareType.EQ, null, DateTimeFieldType.millisOfSecond()) ? ((Long) PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildId", Long.class, null)).longValue() - 1 : ((Long) PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildId", Long.class, null)).longValue());
+    long since = (DateTimeOperations.compare((Long) PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildAssembled", null), CompareType.EQ, null, DateTimeFieldType.millisOfSecond()) ? PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildId", Long.class, null).longValue() - 1 : PrimitiveAssociationSemantics.get(mapping, "teamcityLastBuildId", Long.class, null).longValue());
     // True when either branch's actions process red builds. featureBranchActions is optional, and
     // a null there counts as false. The negated value is what gets logged and passed to the REST
     // call.
-    boolean successfulOnly = (Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(mapping, "defaultBranchActions"), "processRedBuilds", Boolean.class, null) || (!(EntityOperations.equals(AssociationSemantics.getToOne(mapping, "featureBranchActions"), null)) && (Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(mapping, "featureBranchActions"), "processRedBuilds", Boolean.class, null));
-    ((ChangesProcessorImpl) (Object) DnqUtils.getPersistentClassInstance(mapping, "ChangesProcessor")).logInfo("Requesting builds. Params: buildTypeId=" + (String) PrimitiveAssociationSemantics.get(mapping, "teamcityBuildTypeId", String.class, null) + ",sinceBuildId=" + since + ",successfulOnly=" + !(successfulOnly) + ",defaultBranchOnly=" + EntityOperations.equals(AssociationSemantics.getToOne(mapping, "featureBranchActions"), null), mapping);
+    boolean successfulOnly = PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(mapping, "defaultBranchActions"), "processRedBuilds", Boolean.class, null) || (!(EntityOperations.equals(AssociationSemantics.getToOne(mapping, "featureBranchActions"), null)) && PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(mapping, "featureBranchActions"), "processRedBuilds", Boolean.class, null));
+    ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(mapping, "ChangesProcessor")).logInfo("Requesting builds. Params: buildTypeId=" + PrimitiveAssociationSemantics.get(mapping, "teamcityBuildTypeId", String.class, null) + ",sinceBuildId=" + since + ",successfulOnly=" + !(successfulOnly) + ",defaultBranchOnly=" + EntityOperations.equals(AssociationSemantics.getToOne(mapping, "featureBranchActions"), null), mapping);
     // A null featureBranchActions limits the request to the default branch. The returned list is
     // reversed before conversion.
-    return ListSequence.fromList(((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).getRest(entity).getBuildsSince((String) PrimitiveAssociationSemantics.get(mapping, "teamcityBuildTypeId", String.class, null), since, !(successfulOnly), EntityOperations.equals(AssociationSemantics.getToOne(mapping, "featureBranchActions"), null))).reversedList().select(new ISelector<Build, CommonBuildDTO>() {
+    return ListSequence.fromList(((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(entity, "TeamcityServer")).getRest(entity).getBuildsSince(PrimitiveAssociationSemantics.get(mapping, "teamcityBuildTypeId", String.class, null), since, !(successfulOnly), EntityOperations.equals(AssociationSemantics.getToOne(mapping, "featureBranchActions"), null))).reversedList().select(new ISelector<Build, CommonBuildDTO>() {
       public CommonBuildDTO select(final Build it) {
         return new TeamcityBuildDTO(it);
       }
@@ -192,7 +192,7 @@ public class TeamcityServerImpl extends BuildServerImpl {
   }
 
   public String getBuildTypeHref(final String buildTypeId, final Entity entity) {
-    return (String) PrimitiveAssociationSemantics.get(entity, "url", String.class, null) + "/viewType.html?buildTypeId=" + buildTypeId;
+    return PrimitiveAssociationSemantics.get(entity, "url", String.class, null) + "/viewType.html?buildTypeId=" + buildTypeId;
   }
 
   public String getBuildTypeName(final String buildTypeId, final Entity entity) {
@@ -200,7 +200,7 @@ public class TeamcityServerImpl extends BuildServerImpl {
   }
 
   public String getProjectHref(final String projectId, final Entity entity) {
-    return (String) PrimitiveAssociationSemantics.get(entity, "url", String.class, null) + "/project.html?projectId=" + projectId;
+    return PrimitiveAssociationSemantics.get(entity, "url", String.class, null) + "/project.html?projectId=" + projectId;
   }
 
   public String getProjectName(final String projectId, final Entity entity) {
@@ -216,7 +216,7 @@ public class TeamcityServerImpl extends BuildServerImpl {
 
   public boolean isEnabled(final Entity entity) {
     // The system property overrides the per-server enabled flag.
-    return !(DISABLE_TEAMCITY_INTEGRATION) && (Boolean) PrimitiveAssociationSemantics.get(entity, "enabled", Boolean.class, null);
+    return !(DISABLE_TEAMCITY_INTEGRATION) && PrimitiveAssociationSemantics.get(entity, "enabled", Boolean.class, null);
   }
 
   public TeamcityRest getRest(final Entity entity) {

@@ -20,24 +20,24 @@ public class ExistingServerTest implements TeamcityServerTest {
   }
 
   public String getUrl() {
-    return (String) PrimitiveAssociationSemantics.get(server, "url", String.class, null);
+    return PrimitiveAssociationSemantics.get(server, "url", String.class, null);
   }
 
   public String getLogin() {
-    return (String) PrimitiveAssociationSemantics.get(server, "login", String.class, null);
+    return PrimitiveAssociationSemantics.get(server, "login", String.class, null);
   }
 
   public String getPassword() {
-    return (String) PrimitiveAssociationSemantics.get(server, "password", String.class, null);
+    return PrimitiveAssociationSemantics.get(server, "password", String.class, null);
   }
 
   public int getSocketTimeout() {
     // Unboxing to int throws NullPointerException when the stored value is null.
-    return (Integer) PrimitiveAssociationSemantics.get(server, "socketTimeOut", Integer.class, null);
+    return PrimitiveAssociationSemantics.get(server, "socketTimeOut", Integer.class, null);
   }
 
   public int getReadTimeout() {
-    return (Integer) PrimitiveAssociationSemantics.get(server, "readTimeOut", Integer.class, null);
+    return PrimitiveAssociationSemantics.get(server, "readTimeOut", Integer.class, null);
   }
 
   public Entity getSslKey() {

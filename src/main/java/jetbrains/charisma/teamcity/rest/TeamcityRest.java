@@ -123,11 +123,11 @@ public class TeamcityRest {
    */
   private TeamcityRest(final Entity server) {
     this(
-      (String) PrimitiveAssociationSemantics.get(server, "url", String.class, null),
-      (String) PrimitiveAssociationSemantics.get(server, "login", String.class, null),
-      (String) PrimitiveAssociationSemantics.get(server, "password", String.class, null),
-      ((Integer) PrimitiveAssociationSemantics.get(server, "socketTimeOut", Integer.class, null)).intValue(),
-      ((Integer) PrimitiveAssociationSemantics.get(server, "readTimeOut", Integer.class, null)).intValue(),
+      PrimitiveAssociationSemantics.get(server, "url", String.class, null),
+      PrimitiveAssociationSemantics.get(server, "login", String.class, null),
+      PrimitiveAssociationSemantics.get(server, "password", String.class, null),
+      PrimitiveAssociationSemantics.get(server, "socketTimeOut", Integer.class, null).intValue(),
+      PrimitiveAssociationSemantics.get(server, "readTimeOut", Integer.class, null).intValue(),
       AssociationSemantics.getToOne(server, "sslKey")
     );
   }
@@ -423,7 +423,7 @@ public class TeamcityRest {
                           " (build #" +
                           ((CentralManager) ServiceLocator.getBean("centralManager")).getAppicationBuild() +
                           "). Base URL: " +
-                          (String) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null));
+                          PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null));
     } catch (Exception e) {
       if (log.isErrorEnabled()) {
         log.error("Error while communicating with TeamCity", e);
