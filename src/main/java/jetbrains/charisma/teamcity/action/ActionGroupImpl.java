@@ -76,8 +76,8 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
     super.executeBeforeFlushTrigger(self);
     // The command and query are stored trimmed on every flush, so later blank checks only need to
     // test for empty; a null value stays null.
-    PrimitiveAssociationSemantics.set(self, "command", trim_1g9ubo_a2a1a2(PrimitiveAssociationSemantics.get(self, "command", String.class, null)), String.class);
-    PrimitiveAssociationSemantics.set(self, "query", trim_1g9ubo_a2a2a2(PrimitiveAssociationSemantics.get(self, "query", String.class, null)), String.class);
+    PrimitiveAssociationSemantics.set(self, "command", trim(PrimitiveAssociationSemantics.get(self, "command", String.class, null)), String.class);
+    PrimitiveAssociationSemantics.set(self, "query", trim(PrimitiveAssociationSemantics.get(self, "query", String.class, null)), String.class);
   }
 
   // The order matters: a build created by addEachBuild is handed on, so all three steps attach the
@@ -125,7 +125,7 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
     ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(self, "buildProcessor"), "ChangesProcessor")).setProgressMessage(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildConfMapping.Process_resolved_issues_for_build_{0}", new Object[]{query, buildDto.number}), AssociationSemantics.getToOne(self, "buildProcessor"));
     // A blank stored query becomes "" in transformQuery. Then no search runs, and the build passed
     // in, which may be null, is returned unchanged.
-    if (isEmpty_1g9ubo_a0d0f((query == null ? null : query.trim()))) {
+    if (isEmpty((query == null ? null : query.trim()))) {
       return _youTrackBuild.value;
     }
     Iterable<Entity> issues;
@@ -167,7 +167,7 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
   // parsableTimeFormat and the localizer's locale. A blank stored query yields "".
   private String transformQuery(final Long prevBuildDate, final CommonBuildDTO buildDto, final Entity self) {
     String query = PrimitiveAssociationSemantics.get(self, "query", String.class, null);
-    if (isEmpty_1g9ubo_a0b0g((query == null ? null : query.trim()))) {
+    if (isEmpty((query == null ? null : query.trim()))) {
       return "";
     }
     final DateTimeZone timeZone = DateTimeZone.forID(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData"))));
@@ -250,7 +250,7 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
           ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(self, "buildProcessor"), "ChangesProcessor")).logInfo("Skipping mapping command application because running in taxidermy mode", AssociationSemantics.getToOne(self, "buildProcessor"));
         } else {
           String cmd = PrimitiveAssociationSemantics.get(self, "command", String.class, null);
-          if (isNotEmpty_1g9ubo_a0b0a2a1a0a0a1a9((cmd == null ? null : cmd.trim()))) {
+          if (isNotEmpty((cmd == null ? null : cmd.trim()))) {
             // Every "${build}" is replaced with the build number, so "Fixed in build ${build}"
             // with number 1234 becomes "Fixed in build 1234".
             cmd = cmd.replace("${build}", buildDto.number);
@@ -283,19 +283,11 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
     }
   }
 
-  public static String trim_1g9ubo_a2a1a2(String str) {
+  public static String trim(String str) {
     return (str == null ? null : str.trim());
   }
 
-  public static String trim_1g9ubo_a2a2a2(String str) {
-    return (str == null ? null : str.trim());
-  }
-
-  public static boolean isEmpty_1g9ubo_a0d0f(String str) {
-    return str == null || str.length() == 0;
-  }
-
-  public static boolean isEmpty_1g9ubo_a0b0g(String str) {
+  public static boolean isEmpty(String str) {
     return str == null || str.length() == 0;
   }
 
@@ -304,7 +296,7 @@ public class ActionGroupImpl extends BasePersistentClassImpl {
     return (o1 != null ? o1.equals(o2) : o1 == o2);
   }
 
-  public static boolean isNotEmpty_1g9ubo_a0b0a2a1a0a0a1a9(String str) {
+  public static boolean isNotEmpty(String str) {
     return str != null && str.length() > 0;
   }
 
