@@ -17,8 +17,8 @@ open class XdTeamcityServer(entity: Entity) : XdVcsServer(entity) {
             // new servers start enabled with default timeouts
             return super.new {
                 enabled = true
-                socketTimeOut = 300
-                readTimeOut = 300
+                socketTimeOut = TeamcityServerImpl.MAX_TIMEOUT
+                readTimeOut = TeamcityServerImpl.MAX_TIMEOUT
                 // init() runs after the defaults, so any enabled flag or timeout the caller sets
                 // overrides them.
                 init()
