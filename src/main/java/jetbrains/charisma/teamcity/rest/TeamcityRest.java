@@ -173,8 +173,6 @@ public class TeamcityRest {
    * lower bound. Builds from all branches are included unless defaultBranchOnly is set.
    */
   public Builds getBuildsRefsSince(String buildTypeId, boolean successOnly, boolean defaultBranchOnly, long sinceBuildId, boolean completeObject) {
-    final String q = "/builds";
-
     final List<String> locator = new ArrayList<String>();
     locator.add("running:false");
     locator.add("count:100");
@@ -197,7 +195,7 @@ public class TeamcityRest {
       params.add(new String[]{"fields", "build(id,number,status,startDate,finishDate,relatedIssues(issueUsage),buildType(name,id),defaultBranch,branchName)"});
     }
 
-    return get(r(q, params), Builds.class);
+    return get(r("/builds", params), Builds.class);
   }
 
   public Change getChange(final long changeId) {
@@ -286,8 +284,6 @@ public class TeamcityRest {
    * type id is left out of the query. A sinceChange of zero or below means no lower bound.
    */
   public Changes getChangesSince(long sinceChange, long start, String projectId, String buildTypeId, boolean completeObject) {
-    final String q = "/changes";
-
     List<String[]> params = new ArrayList<String[]>();
     if (projectId != null && projectId.length() > 0) {
       params.add(new String[]{"project", projectId});
@@ -304,7 +300,7 @@ public class TeamcityRest {
       params.add(new String[]{"fields", "change(id,username,version,date,comment,files,user,href)"});
     }
 
-    return get(r(q, params), Changes.class);
+    return get(r("/changes", params), Changes.class);
   }
 
   /**
@@ -344,8 +340,7 @@ public class TeamcityRest {
    */
   private Build populateBuild(Build b) {
     if ((b.relatedIssues != null) && (b.relatedIssues.issueUsage == null || b.relatedIssues.issueUsage.isEmpty()) && isNotEmpty(b.relatedIssues.href)) {
-      IssueUsages iU = get(_r(b.relatedIssues.href), IssueUsages.class);
-      b.relatedIssues = iU;
+      b.relatedIssues = get(_r(b.relatedIssues.href), IssueUsages.class);
     }
     return b;
   }

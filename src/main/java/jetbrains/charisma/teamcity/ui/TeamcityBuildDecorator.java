@@ -25,14 +25,10 @@ public class TeamcityBuildDecorator extends BuildDecorator {
     final String message;
     // Without a build type name, the message has no placeholder, so no arguments are passed.
     if (buildTypeName != null) {
-      Object[] args = new Object[1];
-      args[0] = buildTypeName;
-      message = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildDecorator.Open_TeamCity_configuration_{0}", args);
+      message = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildDecorator.Open_TeamCity_configuration_{0}", new Object[]{buildTypeName});
     } else {
-      Object[] noArgs = new Object[0];
-      message = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildDecorator.Open_TeamCity", noArgs);
+      message = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildDecorator.Open_TeamCity", new Object[0]);
     }
-    final TeamcityBuild tb = b;
     return ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       @Override
       public void invoke(TBuilderContext bc) {
@@ -46,7 +42,7 @@ public class TeamcityBuildDecorator extends BuildDecorator {
         bc.append(" href=\"");
         // The build id must parse as a long, or NumberFormatException escapes decorate. The href
         // is escaped because it sits inside a quoted attribute.
-        bc.append(HtmlStringUtil.html(((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(tb.getServer(), "TeamcityServer")).getBuildHref(Long.parseLong(tb.getBuildId()), tb.getServer())));
+        bc.append(HtmlStringUtil.html(((TeamcityServerImpl) DnqUtils.getPersistentClassInstance(b.getServer(), "TeamcityServer")).getBuildHref(Long.parseLong(b.getBuildId()), b.getServer())));
         bc.append("\">");
         bc.appendNewLine();
         bc.increaseIndent();
